@@ -18,6 +18,7 @@ import slc.launcher.context.SlcCliContext;
 import slc.launcher.instrumented.JavaLauncherTelemetryUtils;
 import slc.launcher.utils.ExecutionUtils;
 import slc.launcher.utils.SlcDefaultLogger;
+import slc.launcher.utils.SlcLauncherException;
 
 public class SlcCmdRunner {
 	public SlcCmdRunner() {
@@ -69,7 +70,15 @@ public class SlcCmdRunner {
 		cmd.setOut(new PrintWriter(context.logger().out()));
 		cmd.setErr(new PrintWriter(context.logger().err()));
 
-		// Picocli's execute turns exceptions into a return code instead of throwing them.
+		// A launcher failure carries its own exit code; picocli's execute turns any other exception
+		// into a return code instead of throwing it.
+		cmd.setExecutionExceptionHandler((e, cl, parsed) -> {
+			if (e instanceof SlcLauncherException launcherError) {
+				context.printErr(launcherError.getMessage());
+				return launcherError.exitCode().exitCode();
+			}
+			throw e;
+		});
 		var returnCode = cmd.execute(args);
 
 		if (runner.isRunningDebug()) {

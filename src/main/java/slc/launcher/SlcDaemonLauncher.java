@@ -119,7 +119,7 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
 		Path dataFolder = null;
 		try {
 			// The launched daemon will fill a .running file in this new data directory.
-			DaemonUtils.ensureCreatedNewAwaitingDataDirectory(creator, context.logger());
+			dataFolder = DaemonUtils.ensureCreatedNewAwaitingDataDirectory(creator, context.logger());
 
 			ExecutionUtils.launchSlcProcess(context, true, false, daemonArgs);
 			context.debugPrint("SLC Daemon has so far appeared to start normally");
@@ -213,7 +213,7 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
 							} else {
 								// None of the awaiting directories produced a usable daemon, so a
 								// new one is launched and the search runs again.
-								if (!launchSlcDaemon(creator)) {
+								if (!doLaunchIfNeeded || !launchSlcDaemon(creator)) {
 									// We cannot launch. Not possible now.
 									return Optional.empty();
 								}
@@ -226,7 +226,7 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
 						}
 					} else {
 						// No daemon found, so launch a new one.
-						if (!launchSlcDaemon(creator)) {
+						if (!doLaunchIfNeeded || !launchSlcDaemon(creator)) {
 							// We cannot launch. Not possible now.
 							return Optional.empty();
 						}

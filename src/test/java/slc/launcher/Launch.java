@@ -23,7 +23,10 @@ record Launch(int code, String out, String err) {
 	static Launch run(Path home, List<String> jvmOptions, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(javaExe(), "-Duser.home=" + home));
 		command.addAll(jvmOptions);
-		command.addAll(List.of("-jar", JAR.toString(), "--slc-location", STAND_IN.toString()));
+		command.addAll(List.of("-jar", JAR.toString()));
+		if (!List.of(args).contains("--slc-location")) {
+			command.addAll(List.of("--slc-location", STAND_IN.toString()));
+		}
 		command.addAll(List.of(args));
 		return exec(home, command);
 	}

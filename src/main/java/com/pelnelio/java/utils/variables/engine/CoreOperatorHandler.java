@@ -375,7 +375,7 @@ implements IOperatorHandler
                 prevIdx = idx + sep.length();
             }
         }
-        if (prevIdx + 1 < idx) {
+        if (prevIdx < idx) {
             parts.add(varWithOperations.substring(prevIdx, idx));
         }
 

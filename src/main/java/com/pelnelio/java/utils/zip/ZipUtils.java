@@ -343,10 +343,12 @@ public class ZipUtils
     throws IOException, FileNotFoundException
     {
         ZipEntry zipEnt = new ZipEntry(path);
-        zipStream.putNextEntry(zipEnt);
 
         try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
+            // The entry's local header is written by putNextEntry, so it follows the file being
+            // opened and its permissions being set.
             setMinimalPermission(file, zipEnt);
+            zipStream.putNextEntry(zipEnt);
             int cnt;
             while (true) {
                 // Polled before each buffer so a cancel takes effect within one read of a large

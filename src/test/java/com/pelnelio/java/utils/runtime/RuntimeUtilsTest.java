@@ -1,0 +1,74 @@
+package com.pelnelio.java.utils.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnelio.java.utils.extension.Extension;
+import com.pelnelio.java.utils.extension.TestMechanism;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class RuntimeUtilsTest {
+	private final TestMechanism mechanism = new TestMechanism();
+
+	/** A provider as Studio would contribute it. */
+	public static final class StudioProvider implements IRuntimeProvider {
+		@Override
+		public boolean getDefaultIsHeadless() {
+			return true;
+		}
+
+		@Override
+		public Path getInstallPath() {
+			return Path.of("/opt/studio");
+		}
+	}
+
+	@AfterEach
+	void forget() throws Exception {
+		Extension.instance().removeMechanism(mechanism);
+		for (String cached : List.of("provider", "isHeadless", "installPath")) {
+			Field field = RuntimeUtils.class.getDeclaredField(cached);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	@Test
+	void withoutAContributionTheDefaultProviderIsUsed() {
+		Extension.instance().addMechanism(mechanism);
+		assertFalse(RuntimeUtils.isStudioRunning());
+		assertFalse(RuntimeUtils.isHeadless());
+		assertTrue(RuntimeUtils.getInstallPath().toString().endsWith("classes"), RuntimeUtils.getInstallPath().toString());
+	}
+
+	@Test
+	void aContributedProviderSaysStudioIsRunning() {
+		mechanism.add("com.pelnelio.java.utils.runtimeProvider",
+				TestMechanism.element("provider", Map.of("provider", StudioProvider.class.getName())));
+		Extension.instance().addMechanism(mechanism);
+		assertTrue(RuntimeUtils.isStudioRunning());
+		assertTrue(RuntimeUtils.isHeadless());
+		RuntimeUtils.setHeadless(false);
+		assertFalse(RuntimeUtils.isHeadless());
+		assertEquals(Path.of("/opt/studio"), RuntimeUtils.getInstallPath());
+	}
+
+	@Test
+	void runFlags() {
+		assertTrue(RuntimeUtils.isJUnitRunning());
+		assertFalse(RuntimeUtils.isPlatformPDELaunch());
+		RuntimeUtils.setAlwaysLoadMetadata(true);
+		assertTrue(RuntimeUtils.isAlwaysLoadMetadata());
+		assertEquals("true", System.getProperty(RuntimeUtils.ALWAYS_LOAD_METADATA));
+		RuntimeUtils.setAlwaysLoadMetadata(false);
+		assertFalse(RuntimeUtils.isAlwaysLoadMetadata());
+	}
+}

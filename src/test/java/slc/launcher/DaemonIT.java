@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.Reader;
+import com.pelnelio.uc.cli.internal.daemon.shared.DaemonUtils;
+import com.pelnelio.uc.cli.internal.daemon.shared.SlcDaemonSharedData;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -195,14 +195,8 @@ class DaemonIT {
 	}
 
 	/** The daemon process id in a data folder's .running, or -1. */
-	private long pid(String folder) throws IOException {
-		Path running = cli().resolve(folder).resolve(".running");
-		Properties properties = new Properties();
-		if (Files.isRegularFile(running)) {
-			try (Reader reader = Files.newBufferedReader(running)) {
-				properties.load(reader);
-			}
-		}
-		return Long.parseLong(properties.getProperty("process_id", "-1"));
+	private long pid(String folder) {
+		return DaemonUtils.readRunningFile(cli().resolve(folder).resolve(".running")).connectedDaemon()
+				.map(SlcDaemonSharedData::processId).orElse(-1L);
 	}
 }

@@ -2,6 +2,7 @@ package com.pelnelio.java.internal.utils.files.monitor;
 
 import com.pelnelio.java.utils.files.monitor.IDirectoryNotifier;
 import com.pelnelio.java.utils.files.monitor.IDirectoryNotifier.TYPE;
+import com.pelnelio.java.utils.thread.PelnelioThreadFactory;
 
 import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;
@@ -78,9 +79,8 @@ public final class SingleDirectoryMonitor {
 					}
 				}
 			}
-			Thread thread = new Thread(this::watch, "directory-monitor-" + dir.getFileName());
-			thread.setDaemon(true);
-			thread.start();
+			PelnelioThreadFactory.withName("directory-monitor-" + dir.getFileName()).setDaemon(true).create()
+					.newThread(this::watch).start();
 		}
 
 		private void watch() {

@@ -62,19 +62,19 @@ class DirectIT {
 	}
 
 	@Test
-	void exportLogsZipsTheUcLogAndTheWorkspaceLogs() throws Exception {
+	void exportLogsZipsTheUcLogAndTheWorkspaceLogs(@TempDir Path outside) throws Exception {
 		Files.createDirectories(home.resolve(".uc"));
 		Files.writeString(home.resolve(".uc/uc.core.log"), "core");
 		Path metadata = Files.createDirectories(home.resolve("SimplicityStudio/uc_workspace/.metadata"));
 		Files.writeString(metadata.resolve("studio.log"), "studio");
 		Files.writeString(metadata.resolve("notes.txt"), "not a log");
-		Path custom = Files.createDirectories(home.resolve("ws/.metadata"));
+		Path custom = Files.createDirectories(outside.resolve("ws/.metadata"));
 		Files.writeString(custom.resolve("custom.log"), "custom");
 
 		assertEquals(0, Launch.run(home, "--export-logs", home.resolve("out").toString()).code());
 		assertEquals(List.of("studio.log", "uc.core.log"), entries(home.resolve("out/uc_log.zip")));
 
-		assertEquals(0, Launch.run(home, "-data", home.resolve("ws").toString(), "--export-logs",
+		assertEquals(0, Launch.run(home, "-data", outside.resolve("ws").toString(), "--export-logs",
 				home.resolve("out2").toString()).code());
 		assertEquals(List.of("custom.log", "uc.core.log"), entries(home.resolve("out2/uc_log.zip")));
 	}

@@ -70,14 +70,20 @@ public final class SlcCmdUtils
       return SlcExitCodes.EXIT_OK;
     }
 
-    final ZipFileGroup zipGroup = new ZipFileGroup(userHome.toFile(), "");
-    // Entries take bare file names, dropping their source folders.
-    logFiles.forEach(p -> zipGroup.addFile(p.toFile(), p.getFileName().toString()));
+    // Entries take bare file names, dropping their source folders. Each group is based on its
+    // log's root, so logs outside the user home, such as a -data workspace, are kept.
+    final List<ZipFileGroup> zipGroups = new ArrayList<>();
+    for (final Path logFile : logFiles)
+    {
+      final ZipFileGroup zipGroup = new ZipFileGroup(logFile.toAbsolutePath().getRoot().toFile(), "");
+      zipGroup.addFile(logFile.toFile(), logFile.getFileName().toString());
+      zipGroups.add(zipGroup);
+    }
     final Path exportPath = context.resolvePath(exportLogs).resolve("uc_log.zip");
     try
     {
       Files.createDirectories(exportPath.getParent());
-      ZipUtils.zipFiles(exportPath.toFile(), List.of(zipGroup), ICanceler.NEVER_CANCEL);
+      ZipUtils.zipFiles(exportPath.toFile(), zipGroups, ICanceler.NEVER_CANCEL);
     }
     catch (final IOException e)
     {

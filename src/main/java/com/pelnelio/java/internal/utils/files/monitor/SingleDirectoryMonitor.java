@@ -68,12 +68,7 @@ public final class SingleDirectoryMonitor {
 		private void start(boolean isNew) throws IOException {
 			synchronized (this) {
 				for (Path entry : list()) {
-					if (Files.isDirectory(entry)) {
-						subdirectories.add(entry);
-					}
-					if (checkModified) {
-						modified.put(entry, lastModified(entry));
-					}
+					track(entry);
 					if (isNew) {
 						report(TYPE.CREATED, entry);
 					}
@@ -117,14 +112,19 @@ public final class SingleDirectoryMonitor {
 					return;
 				}
 			} else {
-				if (Files.isDirectory(entry)) {
-					subdirectories.add(entry);
-				}
-				if (checkModified) {
-					modified.put(entry, lastModified(entry));
-				}
+				track(entry);
 			}
 			report(type, entry);
+		}
+
+		/** Records a present entry: whether it is a directory, and its modification time. */
+		private void track(Path entry) {
+			if (Files.isDirectory(entry)) {
+				subdirectories.add(entry);
+			}
+			if (checkModified) {
+				modified.put(entry, lastModified(entry));
+			}
 		}
 
 		private void report(TYPE type, Path entry) {

@@ -66,16 +66,25 @@ public final class SingleDirectoryMonitor {
 		}
 
 		private void start(boolean isNew) throws IOException {
+			Path[] present = list();
 			synchronized (this) {
-				for (Path entry : list()) {
+				for (Path entry : present) {
 					track(entry);
-					if (isNew) {
-						report(TYPE.CREATED, entry);
-					}
 				}
 			}
+			// A new directory's present entries are reported from the monitor's own thread, so the
+			// callback is not re-entered while its caller is still creating this monitor.
 			PelnelioThreadFactory.withName("directory-monitor-" + dir.getFileName()).setDaemon(true).create()
-					.newThread(this::watch).start();
+					.newThread(() -> {
+						if (isNew) {
+							synchronized (this) {
+								for (Path entry : present) {
+									report(TYPE.CREATED, entry);
+								}
+							}
+						}
+						watch();
+					}).start();
 		}
 
 		private void watch() {

@@ -260,8 +260,9 @@ public final class FileUtils {
     }
 
     public static void writeFileContents(final File file, final char[] text, final String encoding) throws IOException {
-        // A null encoding writes UTF-8.
-        writeOutputStreamContentsAndClose(new FileOutputStream(file), text, encoding);
+        // A null encoding writes UTF-8. An unknown name fails before the file is opened.
+        final String charset = encoding(encoding).name();
+        writeOutputStreamContentsAndClose(new FileOutputStream(file), text, charset);
     }
 
     public static void writeLines(final File file, final Collection<String> content) throws IOException {
@@ -665,9 +666,9 @@ public final class FileUtils {
             // Files.walk does not follow symbolic links.
             try (Stream<Path> fileStream = Files.walk(file.toPath())) {
                 sz = fileStream.mapToLong(p -> p.toFile().length()).sum();
-            } catch (final IOException e) {
-                // The sum is assigned only after a complete walk, so on an error 0 is returned, as
-                // it is for a null or missing file.
+            } catch (final IOException | UncheckedIOException e) {
+                // The sum is assigned only after a complete walk, so on an error, also one met
+                // during the walk, 0 is returned, as it is for a null or missing file.
                 Log.error("Could not calculate file size, " + file.getPath(), e);
             }
         }
@@ -787,6 +788,10 @@ public final class FileUtils {
     public static String matchPathLists(final List<String> r, final List<String> f, String filePathSeparator) {
         if (filePathSeparator == null) {
             filePathSeparator = File.separator;
+        }
+        // A path that could not be canonicalised has no list, and so no relative path.
+        if (r == null || f == null) {
+            return null;
         }
         int i;
         int j;

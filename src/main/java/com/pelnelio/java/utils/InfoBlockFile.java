@@ -125,9 +125,8 @@ public class InfoBlockFile {
      * @throws IOException
      */
     public static InfoBlockFile read(URL url) throws IOException {
-        // The reader uses the platform default charset here, while read(File) always decodes
-        // UTF-8.
-        try (LineNumberReader lnr = new LineNumberReader(new InputStreamReader(url.openStream()))) {
+        // UTF-8, as read(File) decodes.
+        try (LineNumberReader lnr = new LineNumberReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
             return read(lnr);
         }
     }

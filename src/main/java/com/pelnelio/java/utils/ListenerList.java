@@ -2,6 +2,8 @@ package com.pelnelio.java.utils;
 
 import com.pelnelio.java.utils.log.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +41,9 @@ public class ListenerList<T> implements Iterable<T>, Serializable {
 	private final Set<T> listeners;
 	/**
 	 * A copy-on-write snapshot. Every change assigns a new array instead of modifying the old one,
-	 * so firing reads it without a lock.
+	 * so firing reads it without a lock. Rebuilt from the set after deserialization.
 	 */
-	private transient Object[] listenerArray;
+	private transient volatile Object[] listenerArray;
 	/**
 	 * Also serves as the lock for suppress.
 	 */
@@ -54,6 +56,11 @@ public class ListenerList<T> implements Iterable<T>, Serializable {
 	public ListenerList() {
 		this.listeners = new LinkedHashSet<>(1);
 		this.listenerArray = NO_LISTENERS;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		this.listenerArray = this.listeners.isEmpty() ? NO_LISTENERS : this.listeners.toArray();
 	}
 
 	/*
@@ -321,14 +328,15 @@ public class ListenerList<T> implements Iterable<T>, Serializable {
 	 */
 	@SuppressWarnings("unchecked")
 	public <X> X[] toArray(X[] a) {
-		if (a.length < this.listenerArray.length) {
-			return Arrays.copyOf(this.listenerArray, this.listenerArray.length, (Class<? extends X[]>) a.getClass());
+		final Object[] localArray = this.listenerArray;
+		if (a.length < localArray.length) {
+			return Arrays.copyOf(localArray, localArray.length, (Class<? extends X[]>) a.getClass());
 		}
-		System.arraycopy(this.listenerArray, 0, a, 0, this.listenerArray.length);
-		if (a.length > this.listenerArray.length) {
+		System.arraycopy(localArray, 0, a, 0, localArray.length);
+		if (a.length > localArray.length) {
 			// Example: 2 listeners copied into an array of length 5 set a[2] to null and leave
 			// a[3] and a[4] untouched.
-			a[this.listeners.size()] = null;
+			a[localArray.length] = null;
 		}
 		return a;
 	}

@@ -122,17 +122,17 @@ public class OSUtils {
 
 			try {
 				Process process = Runtime.getRuntime().exec(new String[]{"cmd", "/c", CMD + " " + ARG});
-				BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-				String line = null;
-				while ((line = stdout.readLine()) != null) {
-					// The spaces on both sides stop a partial match, so searching for pid 12 does
-					// not hit a row listing 1234. Pid 0 is not rejected on this branch.
-					if (line.contains(" " + processId + " ")) {
-						return true;
+				try (BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String line = null;
+					while ((line = stdout.readLine()) != null) {
+						// The spaces on both sides stop a partial match, so searching for pid 12 does
+						// not hit a row listing 1234. Pid 0 is not rejected on this branch.
+						if (line.contains(" " + processId + " ")) {
+							return true;
+						}
 					}
+					return false;
 				}
-				return false;
 			} catch (Exception ex) {
 				// Any failure here, including a missing tasklist command, reports the process as
 				// not running.

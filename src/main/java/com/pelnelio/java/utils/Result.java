@@ -107,12 +107,12 @@ public interface Result<R, E> extends Either<R, E> {
 	 * @param transform A function that transforms the OK value into the OK value of a new Result of type <R2, E> (only applied if the first Result is OK)
 	 * @return new Result of type <R2, E>
 	 */
-	@SuppressWarnings("unchecked")
 	public default <R2> Result<R2, E> mapResult(Function<R, R2> transform) {
 		if (isOK()) {
 			return Result.ok(transform.apply(okValue()));
 		} else {
-			return (Result<R2, E>) this;
+			// The old default supplier yields the old OK type, so the new error has none.
+			return Result.err(error());
 		}
 	}
 

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnelio.java.utils.log.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -79,5 +83,23 @@ class ListenerListTest {
 		assertArrayEquals(new Object[] { "b" }, list.getAndClear());
 		assertTrue(list.isEmpty());
 		assertNull(ArrayUtils.firstOf(list.toArray()));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aDeserializedListFiresItsListeners() throws Exception {
+		ListenerList<String> list = new ListenerList<>();
+		list.add("a");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(list);
+			out.writeObject(new ListenerList<String>());
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			List<String> fired = new ArrayList<>();
+			((ListenerList<String>) in.readObject()).fire(fired::add);
+			assertEquals(List.of("a"), fired);
+			assertTrue(((ListenerList<String>) in.readObject()).isEmpty());
+		}
 	}
 }

@@ -34,6 +34,8 @@ class ResultTest {
 		assertEquals(Result.ok(3), Result.<String, String>ok("abc").mapResult(String::length));
 		Result<String, String> err = Result.err("bad");
 		assertEquals(Result.err("bad"), err.mapResult(String::length));
+		assertNull(Result.<String, String>err("bad", () -> "fallback").mapResult(String::length).unwrap(e -> {
+		}));
 		assertEquals(Result.err(3), err.transformError(String::length));
 		assertEquals(Result.ok("v"), Result.<String, String>ok("v").transformError(String::length));
 

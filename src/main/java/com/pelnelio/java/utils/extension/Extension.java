@@ -8,6 +8,7 @@ import com.pelnelio.java.utils.runtime.RuntimeUtils;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 public class Extension {
@@ -31,7 +32,7 @@ public class Extension {
 	/**
 	 * Keyed by class, so adding a second mechanism of the same class replaces the first.
 	 */
-	private final Map<Class<?>, IExtensionMechanism> mechanisms = new HashMap<>();
+	private final Map<Class<?>, IExtensionMechanism> mechanisms = new ConcurrentHashMap<>();
 
 	Extension() {
 	}

@@ -130,7 +130,11 @@ public final class TopicLog implements ILogger {
 		}
 
 		if(readyToWriteFile()) {
-			writers.add(writer);
+			// Read once: a shutdown on another thread may clear the field after the check.
+			final PrintWriter fileWriter = writer;
+			if(fileWriter != null) {
+				writers.add(fileWriter);
+			}
 		}
 		
 		return writers;

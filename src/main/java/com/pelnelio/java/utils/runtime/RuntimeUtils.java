@@ -1,10 +1,10 @@
 package com.pelnelio.java.utils.runtime;
 
+import com.pelnelio.java.utils.FileUtils;
 import com.pelnelio.java.utils.extension.Extension;
 import com.pelnelio.java.utils.function.Caster;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
 /**
@@ -202,8 +202,8 @@ public final class RuntimeUtils {
 			
 			if(null == installPath) {
 				 // The fallback is the code source location of this class, which is either its jar
-				 // or its class directory.
-				 installPath = Paths.get(RuntimeUtils.class.getProtectionDomain().getCodeSource().getLocation().getFile());
+				 // or its class directory, with escapes such as "%20" decoded.
+				 installPath = FileUtils.fileFromUrl(RuntimeUtils.class.getProtectionDomain().getCodeSource().getLocation()).toPath();
 			}
 		}
 

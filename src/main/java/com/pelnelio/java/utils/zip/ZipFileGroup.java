@@ -97,7 +97,7 @@ public class ZipFileGroup
             file = file.getAbsoluteFile();
         }
         // Files outside the base directory are dropped without a message.
-        if (!file.getPath().startsWith(baseDir.getPath())) {
+        if (!file.toPath().startsWith(baseDir.toPath())) {
             return;
         }
         // Directories are never recorded. Callers add their files one by one.

@@ -305,12 +305,14 @@ public class ZipUtils
             }
             for (Map.Entry<File, String> entry: group.getEntries().entrySet()) {
                 File file = entry.getKey();
-                // A missing file is skipped and any other failure is logged, so one bad file does
-                // not stop the remaining entries.
+                // A missing file is skipped and any other failure but a cancel is logged, so one bad
+                // file does not stop the remaining entries.
                 try {
                     zipFile(out, buff, file, groupZipPath + entry.getValue(), monitor);
                 } catch (FileNotFoundException nfe) {
                     // file not found, skip over this one...
+                } catch (CancellationException e) {
+                    throw e;
                 } catch (Throwable t) {
                     Log.error("Error adding file " + file + " to " + zippath, t);
                 }

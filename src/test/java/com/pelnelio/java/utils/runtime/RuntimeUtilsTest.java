@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnelio.java.utils.extension.Extension;
+import com.pelnelio.java.utils.extension.IExtensionMechanism;
 import com.pelnelio.java.utils.extension.TestMechanism;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RuntimeUtilsTest {
 	private final TestMechanism mechanism = new TestMechanism();
@@ -42,11 +47,21 @@ class RuntimeUtilsTest {
 	}
 
 	@Test
-	void withoutAContributionTheDefaultProviderIsUsed() {
+	void withoutAContributionTheDefaultProviderIsUsed(@TempDir Path dir) throws Exception {
 		Extension.instance().addMechanism(mechanism);
 		assertFalse(RuntimeUtils.isStudioRunning());
 		assertFalse(RuntimeUtils.isHeadless());
 		assertTrue(RuntimeUtils.getInstallPath().toString().endsWith("classes"), RuntimeUtils.getInstallPath().toString());
+
+		Path spaced = Files.createSymbolicLink(dir.resolve("with space"),
+				Path.of(RuntimeUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		URL tests = TestMechanism.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { spaced.toUri().toURL(), tests }, ClassLoader.getPlatformClassLoader())) {
+			Class<?> extension = loader.loadClass(Extension.class.getName());
+			extension.getMethod("addMechanism", loader.loadClass(IExtensionMechanism.class.getName())).invoke(
+					extension.getMethod("instance").invoke(null), loader.loadClass(TestMechanism.class.getName()).getConstructor().newInstance());
+			assertEquals(spaced, loader.loadClass(RuntimeUtils.class.getName()).getMethod("getInstallPath").invoke(null));
+		}
 	}
 
 	@Test

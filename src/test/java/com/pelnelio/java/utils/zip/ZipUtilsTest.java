@@ -72,7 +72,7 @@ class ZipUtilsTest {
 	}
 
 	@Test
-	void zippingADirectoryStopsWhenCanceled() throws Exception {
+	void zippingADirectoryOrGroupsStopsWhenCanceled() throws Exception {
 		File all = dir.resolve("all.zip").toFile();
 		ZipUtils.zipDirectory(all, base.toFile(), ICanceler.NEVER_CANCEL);
 		assertEquals(List.of(".cfg", "a.sh", "b.txt"), names(all).stream().map(n -> Path.of(n).getFileName().toString())
@@ -82,6 +82,12 @@ class ZipUtilsTest {
 		File part = dir.resolve("part.zip").toFile();
 		ZipUtils.zipDirectory(part, base.toFile(), () -> polls.incrementAndGet() > 1);
 		assertTrue(names(part).size() < 3, names(part).toString());
+
+		ZipFileGroup group = new ZipFileGroup(base.toFile(), null);
+		group.addFiles(true, base.resolve("a.sh").toFile(), base.resolve("sub/b.txt").toFile());
+		polls.set(0);
+		ZipUtils.zipFiles(part, List.of(group), () -> polls.incrementAndGet() > 1);
+		assertEquals(List.of("a.sh"), names(part));
 	}
 
 	@Test

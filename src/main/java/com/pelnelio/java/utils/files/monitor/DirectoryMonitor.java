@@ -11,7 +11,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -120,9 +120,17 @@ public final class DirectoryMonitor {
 	
 	private Map<Path, DirectoryMonitorHandle> startup() throws IOException {
 		// Only directories are matched, and depth 0 yields just topDir itself. The stream holds
-		// open directory handles, so it must be closed.
+		// open directory handles, so it must be closed. A directory whose monitor cannot be
+		// created gets no entry, as in fileEvent.
 		try (Stream<Path> fileStream = Files.find(topDir, maxDepth, (path, attr) -> attr.isDirectory())) {
-			return fileStream.collect(Collectors.toConcurrentMap(p -> p, p -> newMonitor(p, false)));
+			final Map<Path, DirectoryMonitorHandle> map = new ConcurrentHashMap<>();
+			fileStream.forEach(p -> {
+				final DirectoryMonitorHandle handle = newMonitor(p, false);
+				if (handle != null) {
+					map.put(p, handle);
+				}
+			});
+			return map;
 		}
 	}
 	

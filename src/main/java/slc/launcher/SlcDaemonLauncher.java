@@ -186,7 +186,8 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
 						DaemonUtils.cleanupIfNeeded(acceptableDaemon.daemon(), context.logger());
 						failedResultRedo = true;
 
-					} else if (result instanceof DaemonSearchResult.AwaitingFiles awaitingResult) {
+					} else if (!slcArgs.doNotLaunchDaemon
+							&& result instanceof DaemonSearchResult.AwaitingFiles awaitingResult) {
 						var awaitingFiles = awaitingResult.awaiting()
 								.stream()
 								.map(IDataDirectory::runningFile)
@@ -225,7 +226,7 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
 									+ e.getMessage(), e);
 						}
 					} else {
-						// No daemon found, so launch a new one.
+						// No daemon found, or awaiting ones we may not use, so launch a new one.
 						if (!doLaunchIfNeeded || !launchSlcDaemon(creator)) {
 							// We cannot launch. Not possible now.
 							return Optional.empty();

@@ -81,10 +81,14 @@ class DaemonIT {
 
 	@Test
 	void doNotLaunchUsesOnlyARunningDaemon() throws Exception {
+		Files.createDirectories(cli().resolve("cli_pdata"));
+		Files.createFile(cli().resolve("cli_pdata/.running"));
 		Launch none = Launch.run(home, "--daemon", "--do-not-launch-daemon", "build");
 		assertEquals(253, none.code());
 		assertTrue(none.out().contains("No running SLC Daemon found but requested not to launch a new daemon."),
 				none.out());
+		assertTrue(Files.exists(cli().resolve("cli_pdata/.running")), "an awaiting folder is left to its launcher");
+		Files.delete(cli().resolve("cli_pdata/.running"));
 
 		assertEquals(0, Launch.run(home, "--daemon", "build").code());
 		Launch used = Launch.run(home, "--daemon", "--do-not-launch-daemon", "build");

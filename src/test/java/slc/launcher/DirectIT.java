@@ -111,6 +111,10 @@ class DirectIT {
 		assertEquals(248, notSixtyFour.code());
 		assertTrue(notSixtyFour.err().contains("is not 64 bit"), notSixtyFour.err());
 
+		Path firstRelease = fakeJava("ga", "openjdk version \\\"17\\\" 2021-09-14", "OpenJDK 64-Bit Server VM (build 17+35)");
+		Launch accepted = Launch.run(home, "--java-location", firstRelease.toString(), "build");
+		assertEquals(0, accepted.code(), accepted.err());
+
 		Launch notVerified = Launch.run(home, "--no-verify", "--java-location", old.toString(), "build");
 		assertEquals(0, notVerified.code(), notVerified.err());
 		assertTrue(notVerified.err().contains("java version \"1.8.0_301\""), notVerified.err());

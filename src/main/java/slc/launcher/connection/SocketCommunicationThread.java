@@ -68,14 +68,16 @@ public final class SocketCommunicationThread {
     URI uri = ConnectionUtils.wsFeedback(sharedFile);
     context.debugPrint("Awaiting socket connection at " + uri);
     SlcTimer timer = context.timer("Creating Socket Connection");
+    CompletableFuture<WebSocket> awaitTheSocket = ConnectionUtils.httpclient()
+      .newWebSocketBuilder()
+      .buildAsync(uri, commsListener);
     try {
-      CompletableFuture<WebSocket> awaitTheSocket = ConnectionUtils.httpclient()
-        .newWebSocketBuilder()
-        .buildAsync(uri, commsListener);
       // socketTimeout (seconds) bounds only this handshake. The later wait for completion has no
       // timeout.
       webSocket = awaitTheSocket.get(context.args().socketTimeout, TimeUnit.SECONDS);
     } catch (ExecutionException | TimeoutException e) {
+      // A handshake that completes after the timeout is aborted, so no socket stays open.
+      awaitTheSocket.thenAccept(WebSocket::abort);
       // failed to connect, send out a message
       if (context.args().debug) {
         context.printErr("Websocket connection failed: " + e.getMessage(), e);
@@ -85,6 +87,7 @@ public final class SocketCommunicationThread {
       return false;
     } catch (InterruptedException e) {
       // treat this as an abort
+      awaitTheSocket.thenAccept(WebSocket::abort);
       if (context.args().debug) {
         context.printErr("Websocket connection thread interrupted: " + e.getMessage(), e);
       }
@@ -185,8 +188,10 @@ public final class SocketCommunicationThread {
 
     @Override
     public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-      // interesting situation: what happens if this data is non-null and empty?
-      if (data.length() == 0) {
+      // An empty frame with nothing before it holds no message, but the next one is still
+      // requested. An empty last fragment ends the message held so far.
+      if (data.length() == 0 && parts.length() == 0) {
+        webSocket.request(1);
         return null;
       }
       parts.append(data);

@@ -13,11 +13,11 @@ import slc.launcher.context.SlcCliContext;
 public final class VerifyJvm {
 
   /**
-   * Group 3 holds the major number: "openjdk 17.0.2" gives 17, while "version \"1.8.0\"" gives 1,
-   * so Java 8 fails the minimum check.
+   * Group 3 holds the major number: "openjdk 17.0.2" and "version \"17\"" give 17, while
+   * "version \"1.8.0\"" gives 1, so Java 8 fails the minimum check.
    */
   private static final String JVM_VERSION_REGEX =
-      "(version|openjdk)\\s*\"?\\s*(([0-9]+)\\.[0-9]+\\.[0-9]+)";
+      "(version|openjdk)\\s*\"?\\s*(([0-9]+)(\\.[0-9]+)*)";
   private static final int MAJOR_VERSION_GROUP = 3;
 
   private VerifyJvm() {}
@@ -43,7 +43,7 @@ public final class VerifyJvm {
   private static void verifyExternalJvm(SlcCliContext context, String jvmLoc) {
     try {
       ExecutionUtils.ExecutionResults results =
-          ExecutionUtils.launchSlcProcess(context, false, true, List.of(jvmLoc, "--version"));
+          ExecutionUtils.launchSlcProcess(context, false, true, List.of(jvmLoc, "-version"));
       // Both streams are searched because the version text may appear on either; lower-casing lets
       // "64-Bit" match the "64-bit" check.
       String output =

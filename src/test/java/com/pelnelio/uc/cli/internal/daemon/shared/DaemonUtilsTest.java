@@ -129,6 +129,10 @@ class DaemonUtilsTest {
 		DataDirectoryStatus status = DaemonUtils.checkDataDirectory(awaiting, ours, true, QUIET).orElseThrow();
 		assertTrue(status.runningFileStatus().isAwaiting());
 		assertTrue(status.sharedData().isEmpty());
+
+		Path dead = folder("cli_pdata", "process_id=" + DEAD + "\nport_number=80\n", "slc_cli=1.0.0");
+		assertSame(DaemonSearchResult.Nothing.INSTANCE, DaemonUtils.searchForMatchingOrAwaiting(daemon, null, QUIET));
+		assertFalse(Files.exists(dead.resolve(".running")));
 	}
 
 	@Test

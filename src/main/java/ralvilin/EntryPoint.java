@@ -6,7 +6,7 @@ import slc.launcher.instrumented.JavaLauncherTelemetryUtils;
 /** Entry point for slc_cli Java process. */
 public class EntryPoint {
   /**
-   * Main fucntion.
+   * Main function.
    *
    * @param args cmd line args.
    */

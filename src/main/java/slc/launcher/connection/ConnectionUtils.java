@@ -15,7 +15,7 @@ public final class ConnectionUtils {
   }
 
   private static final String WS_LOCALHOST = "ws://localhost:";
-  private static final String HTTPS_LOCALHOST = "http://localhost:";
+  private static final String HTTP_LOCALHOST = "http://localhost:";
   private static final String CLI_WS_URI = "/ws/uccli/feedback";
   private static final String CLI_CMDLINE_URI = "/rest/uccli/action/commandline";
   private static final HttpClient client = loadHttpClient();
@@ -34,7 +34,7 @@ public final class ConnectionUtils {
   }
 
   public static URI restCmd(SlcDaemonSharedData sharedFile) {
-    return doCreateUrl(sharedFile, HTTPS_LOCALHOST, CLI_CMDLINE_URI);
+    return doCreateUrl(sharedFile, HTTP_LOCALHOST, CLI_CMDLINE_URI);
   }
 
   private static URI doCreateUrl(SlcDaemonSharedData sharedFile, String host,

@@ -170,9 +170,9 @@ public final class FileUtils {
                 // unsuffixed name is returned.
                 for (int unique = 2; unique <= 100; unique++) {
                     final StringBuilder sb = new StringBuilder(fileName).append(beg).append(unique).append(end).append(fileExtension);
-                    final String newProjName = sb.toString();
-                    if (!fileSet.contains(newProjName.toLowerCase(Locale.ROOT))) {
-                        return newProjName;
+                    final String newFileName = sb.toString();
+                    if (!fileSet.contains(newFileName.toLowerCase(Locale.ROOT))) {
+                        return newFileName;
                     }
                 }
             }

@@ -25,7 +25,7 @@ public class InfoBlockFile {
      * A repeated block id replaces the earlier block but keeps its original position.
      */
     private final Map<String, InfoBlock> blocks = new LinkedHashMap<>();
-    private final List<String> looselines = new ArrayList<>();
+    private final List<String> looseLines = new ArrayList<>();
 
     private InfoBlockFile() {
     }
@@ -54,7 +54,7 @@ public class InfoBlockFile {
      * @return all loose lines
      */
     public String[] looseLines() {
-        return looselines.toArray(new String[0]);
+        return looseLines.toArray(new String[0]);
     }
 
     /**
@@ -114,7 +114,7 @@ public class InfoBlockFile {
      * @param line
      */
     public void addLooseLine(String line) {
-        looselines.add(line);
+        looseLines.add(line);
     }
 
     /**
@@ -186,7 +186,7 @@ public class InfoBlockFile {
                 if (i == -1) {
                     int index = line.indexOf("="); //$NON-NLS-1$
                     if (index == -1) {
-                        bf.looselines.add(line);
+                        bf.looseLines.add(line);
                         continue;
                     } else {
                         String[] keyValue = TextUtils.readKeyValue(line);

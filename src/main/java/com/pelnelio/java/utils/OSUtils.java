@@ -68,13 +68,13 @@ public class OSUtils {
 	 * arch32 also counts as 64-bit, so "amd64" or "aarch64" give S_64 and "i386" gives S_32.
 	 */
 	private static OSUtils.BitSize computeBitSize() {
-		String one = systemProperties.getProperty("os.name");
-		assert one != null : "System 'os.name' property is not set";
-		if (one.contains("Mac OS X")) {
+		String osName = systemProperties.getProperty("os.name");
+		assert osName != null : "System 'os.name' property is not set";
+		if (osName.contains("Mac OS X")) {
 			// no need for further checks
 			return OSUtils.BitSize.S_64;
 		}
-		if (one.contains("Windows")) {
+		if (osName.contains("Windows")) {
 			return is64Windows != null ? OSUtils.BitSize.S_64 : OSUtils.BitSize.S_32;
 		} else {
 			String arch = systemProperties.getProperty("os.arch");

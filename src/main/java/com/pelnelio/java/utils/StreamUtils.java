@@ -12,21 +12,21 @@ public class StreamUtils {
 	 * @return a new stream based on the input value
 	 */
 	public static Stream<?> createStream(Object value) {
-		Stream<?> stram;
+		Stream<?> stream;
 		if (value instanceof Stream<?>) {
 			// The caller's stream is returned itself, not a copy, so it can still be consumed only
 			// once.
-			stram = (Stream<?>) value;
+			stream = (Stream<?>) value;
 		} else if (value instanceof Collection<?>) {
-			stram = ((Collection<?>) value).stream();
+			stream = ((Collection<?>) value).stream();
 		} else if (value instanceof Object[]) {
-			stram = Stream.of((Object[]) value);
+			stream = Stream.of((Object[]) value);
 		} else {
 			// Anything else, including an int[] (not an Object[]) or null, becomes a one-element
 			// stream.
-			stram = Stream.of(value);
+			stream = Stream.of(value);
 		}
-		return stram;
+		return stream;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public final class JsonPayloadArgumentGetter implements TextMapGetter<JSONObject
     }
 
     @Override
-    public Iterable<String> keys(JSONObject arg0) {
+    public Iterable<String> keys(JSONObject payload) {
         // These are the fixed keys, whatever the payload holds.
         return List.of("traceparent", "tracestate");
     }

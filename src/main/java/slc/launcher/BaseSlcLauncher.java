@@ -64,8 +64,7 @@ public abstract class BaseSlcLauncher implements ISlcLauncher {
 			slcInputLoc = "bin/" + SLC_NAME_BASE;
 		}
 
-		var defaultSlcLoc = context.resolveInstallationPath(slcInputLoc);
-		return defaultSlcLoc;
+		return context.resolveInstallationPath(slcInputLoc);
 	}
 
 	protected File getSlcLaunchLoc() {

@@ -15,6 +15,7 @@ import picocli.CommandLine;
 import slc.launcher.cli.CliLauncherArgs;
 import slc.launcher.connection.ConnectionUtils;
 import slc.launcher.context.SlcCliContext;
+import slc.launcher.instrumented.JavaLauncherTelemetry;
 import slc.launcher.instrumented.JavaLauncherTelemetryUtils;
 import slc.launcher.utils.ExecutionUtils;
 import slc.launcher.utils.SlcDefaultLogger;
@@ -32,7 +33,7 @@ public class SlcCmdRunner {
 
 	public int run(String[] args) {
 		Span launchItself = JavaLauncherTelemetryUtils.launcherCoreTracer()
-				.spanBuilder("java-launcher-execution")
+				.spanBuilder(JavaLauncherTelemetry.SPAN_LAUNCHER_EXECUTION)
 				.startSpan();
 
 		// Making the span current lets work done by the command attach to it. The finally block
@@ -62,8 +63,7 @@ public class SlcCmdRunner {
 	public int runCommand(String[] args, SlcCliContext context, CliLauncherArgs runner) {
 		Log.setLogger(context.logger().toLogger());
 
-		CommandLine cmd;
-		cmd = new CommandLine(runner);
+		CommandLine cmd = new CommandLine(runner);
 		// Options that picocli doesn't recognise don't fail the parse.
 		cmd.setUnmatchedArgumentsAllowed(true);
 

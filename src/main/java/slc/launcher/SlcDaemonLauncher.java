@@ -314,7 +314,7 @@ public class SlcDaemonLauncher extends BaseSlcLauncher implements ISlcLauncher {
 		var slcBinLocation = getSlcBinLoc();
 		var versionFile = slcBinLocation.resolve(VERSION_FILE);
 
-		var slcVersionLockFile = slcBinLocation.resolve(".lock");
+		var slcVersionLockFile = slcBinLocation.resolve(DaemonUtils.LOCK_FILE_NAME);
 		// Only a missing file takes the lock. An existing file is read without it.
 		if (!Files.isRegularFile(versionFile)) {
 			if (Files.isRegularFile(slcVersionLockFile)) {

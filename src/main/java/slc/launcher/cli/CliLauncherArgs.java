@@ -216,9 +216,7 @@ public class CliLauncherArgs implements Callable<Integer> {
     // error.
     daemonArgs.validate(spec.commandLine());
 
-    ISlcExitCode returnVal = getLauncher().launch();
-
-    return returnVal;
+    return getLauncher().launch();
   }
 
     /**

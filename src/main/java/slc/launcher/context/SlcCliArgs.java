@@ -68,8 +68,7 @@ public class SlcCliArgs
    */
   public SlcCliArgs directCallFromExisting(final List<String> newCmds)
   {
-    final SlcCliArgs newSlcCliArgs = new SlcCliArgs(newCmds, this.time, this.debug, false, false, false, 0, this.isColor, this.slcCliLocation, this.slcJavaLocation, false,
+    return new SlcCliArgs(newCmds, this.time, this.debug, false, false, false, 0, this.isColor, this.slcCliLocation, this.slcJavaLocation, false,
       false, false, this.workspaceLoc, this.ignoreTerminalWidth, this.socketTimeout, this.daemonOnly);
-    return newSlcCliArgs;
   }
 }

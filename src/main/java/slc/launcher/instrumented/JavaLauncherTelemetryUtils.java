@@ -69,14 +69,12 @@ public final class JavaLauncherTelemetryUtils
   public static void injectContextInArgs(final List<String> args)
   {
     if (!isOtEnabled()) { return; }
-    final OpenTelemetry ot = launcherTelemetry;
-    ot.getPropagators().getTextMapPropagator().inject(Context.current(), args, JavaVMArgumentSetter.instance());
+    launcherTelemetry.getPropagators().getTextMapPropagator().inject(Context.current(), args, JavaVMArgumentSetter.instance());
   }
 
   public static void injectContextInJson(final JSONObject payload)
   {
     if (!isOtEnabled()) { return; }
-    final OpenTelemetry ot = launcherTelemetry;
-    ot.getPropagators().getTextMapPropagator().inject(Context.current(), payload, JsonPayloadArgumentSetter.instance());
+    launcherTelemetry.getPropagators().getTextMapPropagator().inject(Context.current(), payload, JsonPayloadArgumentSetter.instance());
   }
 }

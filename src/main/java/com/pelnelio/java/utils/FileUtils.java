@@ -599,8 +599,7 @@ public final class FileUtils {
         if (fullPath == null || pathSegment == null) {
             return fullPath;
         }
-        File f = new File(fullPath, pathSegment);
-        return f;
+        return new File(fullPath, pathSegment);
     }
 
     /**
@@ -640,8 +639,7 @@ public final class FileUtils {
         if (fullPath == null || extension == null) {
             return fullPath;
         }
-        final File f = new File(fullPath.getParentFile(), fullPath.getName() + "." + extension);
-        return f;
+        return new File(fullPath.getParentFile(), fullPath.getName() + "." + extension);
     }
 
     public static File removeFileExtension(final File fullPath) {
@@ -653,8 +651,7 @@ public final class FileUtils {
         final int index = name.lastIndexOf('.');
         if (index > 0) {
             name = name.substring(0, index);
-            final File f = new File(fullPath.getParentFile(), name);
-            return f;
+            return new File(fullPath.getParentFile(), name);
         }
 
         return fullPath;
@@ -693,7 +690,7 @@ public final class FileUtils {
 
     public static List<String> readLines(final File f) throws IOException {
         // Uses the JVM's default charset, not this class's defaultCharset(), which is UTF-8.
-        return readLines(f, java.nio.charset.Charset.defaultCharset());
+        return readLines(f, Charset.defaultCharset());
     }
 
     public static List<String> readLines(final File f, final Charset encoding) throws IOException {
@@ -703,7 +700,7 @@ public final class FileUtils {
     }
 
     public static List<String> readLines(final InputStream is) throws IOException {
-        return readLines(is, java.nio.charset.Charset.defaultCharset());
+        return readLines(is, Charset.defaultCharset());
     }
 
     // Neither the reader nor `is` is closed here; the caller owns the stream.

@@ -126,8 +126,8 @@ public class OnOffRule {
 	}
 
 	private boolean globalRule = true;
-	private final List<String> includes = new ArrayList<>();;
-	private final List<String> excludes = new ArrayList<>();;
+	private final List<String> includes = new ArrayList<>();
+	private final List<String> excludes = new ArrayList<>();
 
 	private OnOffRule() {
 		// hidden

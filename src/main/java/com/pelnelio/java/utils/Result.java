@@ -152,7 +152,7 @@ public interface Result<R, E> extends Either<R, E> {
 	public default R unwrap(Consumer<E> issueHandler) {
 		// The default is fetched only on the error path, and only after issueHandler has run.
 		return unwrapInternal(this, () -> defaultValue(), issueHandler);
-	};
+	}
 
 	/**
 	 * Resolves the Result, returning the OK value of the Result if it is OK or, the Default value otherwise

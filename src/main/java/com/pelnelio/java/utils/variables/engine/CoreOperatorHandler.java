@@ -412,8 +412,7 @@ implements IOperatorHandler
 
         IOperation op = operators.get(operation);
         if (op != null) {
-            Object converted = op.operate(operation, operationParameters, object);
-            return converted;
+            return op.operate(operation, operationParameters, object);
         }
         throw IOperation.OperationException.newOperationError(
             MessageFormat.format("unhandled operation; supported operations:\n\t{0}",

@@ -169,12 +169,11 @@ public final class DaemonUtils {
 
         // nothing was found? create a new folder
         var newDataFolder = creator.newFolder();
-        Path runningFile;
         try {
             // createDirectory, unlike createDirectories, fails when the folder already exists.
             // Only one process creates a given new folder; the loser ends up in the catch below.
             Files.createDirectory(newDataFolder);
-            runningFile = newDataFolder.resolve(".running");
+            Path runningFile = newDataFolder.resolve(RUNNING_FILE_NAME);
             Files.createFile(runningFile);
             logger.daemonLog(() -> "Created a new data directory at " + newDataFolder);
         } catch (FileAlreadyExistsException e) {

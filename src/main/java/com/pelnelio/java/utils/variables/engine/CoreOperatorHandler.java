@@ -136,15 +136,9 @@ implements IOperatorHandler
             {
                 assertParameters(operationParameters, -1 /*no parameters expected*/);
                 assertNotNull(value);
-                String string = value.toString();
-                if (string.isEmpty()) {
-                    return string;
-                } else {
-                    // Only the first character changes and the rest is kept as is, so "hELLO"
-                    // becomes "HELLO".
-                    char c = Character.toUpperCase(string.charAt(0));
-                    return c + string.substring(1);
-                }
+                // Only the first character changes and the rest is kept as is, so "hELLO"
+                // becomes "HELLO".
+                return TextUtils.titleCase(value.toString());
             }
         });
 
